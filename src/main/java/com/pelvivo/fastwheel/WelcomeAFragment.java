@@ -1,0 +1,37 @@
+package com.pelvivo.fastwheel;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.pelvivo.util.MyStatics;
+
+@SuppressLint("ValidFragment")
+public class WelcomeAFragment extends Fragment {
+	Context context;
+
+	public WelcomeAFragment() {
+	}
+	
+	public WelcomeAFragment(Context context) {
+		this.context=context;
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.fragment_w_a, null);
+		imageView=(ImageView)view.findViewById(R.id.image_w_a);
+		if(MyStatics.isChinese(context)){
+			imageView.setImageResource(R.drawable.image_pic1);
+		}else {
+			imageView.setImageResource(R.drawable.image_pic1_en);
+		}
+		return view;
+	}
+	private View view;
+	ImageView imageView;
+}

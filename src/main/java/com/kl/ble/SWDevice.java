@@ -240,6 +240,14 @@ public class SWDevice {
         return tag;
     }
 
+    public int getDeviceStatus() {
+        return deviceStatus;
+    }
+
+    public void setDeviceStatus(int deviceStatus) {
+        this.deviceStatus = deviceStatus;
+    }
+
     public BluetoothDevice getBluetoothDevice() {
         return bluetoothDevice;
     }
@@ -2131,12 +2139,12 @@ public class SWDevice {
             if (doubleSystem) {
                 if (OAD_STEP == 0) {
                     //主设备占前一半进度
-                    deviceListener.onGetOADProgress(tag, 1.0F * mainIndex / page / 2);
+                    deviceListener.onGetOADProgress(tag, 1.0F * mainIndex / (page + 1) / 2);
                 } else if (OAD_STEP == 1) {
-                    deviceListener.onGetOADProgress(tag, (float) ((1.0F * mainIndex / page / 2) + 0.5));
+                    deviceListener.onGetOADProgress(tag, (float) ((1.0F * mainIndex / (page + 1) / 2) + 0.5));
                 }
             } else {
-                deviceListener.onGetOADProgress(tag, 1.0F * mainIndex / page);
+                deviceListener.onGetOADProgress(tag, 1.0F * mainIndex / (page + 1));
             }
         }
         if (mainIndex > page) {

@@ -1104,7 +1104,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 		View view=findViewById(R.id.radio_light);
 		int [] location = new int[2];
 		view.getLocationOnScreen(location);
-		menuWindow.showAtLocation(findViewById(R.id.radio_light),
+		menuWindow.showAtLocation(view,
 				Gravity.BOTTOM, 0, location[1]-menuWindow.getHeight()); // 设置layout在PopupWindow中显示的位置
 	}
 

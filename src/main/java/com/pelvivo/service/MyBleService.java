@@ -622,7 +622,7 @@ public class MyBleService extends Service implements DeviceListener {
                     Log.e("tag", "type2:" + type_this + " tag:" + tag);
                     if (device.imagePath != null && !device.imagePath.equals("")) {
                         File oldFile = new File(device.imagePath);
-                        File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + tag + ".jpg");
+                        File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + i2 + ".jpg");
                         if (oldFile.exists()) {
                             oldFile.renameTo(newFile);
                         }
@@ -751,7 +751,7 @@ public class MyBleService extends Service implements DeviceListener {
 
                         if (device.imagePath != null && !device.imagePath.equals("")) {
                             File oldFile = new File(device.imagePath);
-                            File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + tag + ".jpg");
+                            File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + i2 + ".jpg");
                             if (oldFile.exists()) {
                                 oldFile.renameTo(newFile);
                                 application.swDevicesList.get(i2).imagePath = newFile.getAbsolutePath();

@@ -1,0 +1,6 @@
+package com.pelvivo.device;
+
+import android.app.Activity;
+
+public class DetailActivity extends Activity {
+}

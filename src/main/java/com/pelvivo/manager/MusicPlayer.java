@@ -1,0 +1,12 @@
+package com.pelvivo.manager;
+
+import android.content.Context;
+
+// a slot's sound player; nothing is played through it yet
+public class MusicPlayer {
+	private Context context;
+
+	public MusicPlayer(Context context) {
+		this.context = context;
+	}
+}

@@ -1,0 +1,6 @@
+package com.pelvivo.userlogin;
+
+import android.app.Activity;
+
+public class LoginActivity extends Activity {
+}

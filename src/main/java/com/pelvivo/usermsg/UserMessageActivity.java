@@ -1,0 +1,6 @@
+package com.pelvivo.usermsg;
+
+import android.app.Activity;
+
+public class UserMessageActivity extends Activity {
+}

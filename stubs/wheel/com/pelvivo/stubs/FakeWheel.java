@@ -1,15 +1,19 @@
 // Stand-in for the FastWheel self-balancing wheel (a BLE device, not rebuilt here), played through
 // Robolectric's Bluetooth shadows. It offers service 0000ffe0-… with characteristic 0000ffe1-… and its CCC
 // descriptor, and answers every frame the app (com.kl.ble.SWDevice) writes with the frame SWDevice's parser
-// expects, built from the public fields below; answer bodies are escaped (AA→AB 02, AB→AB 01, AC→AB 03) and
-// sent as notifications of at most 20 bytes. For a firmware update it is a YMODEM receiver ('C', ACK).
+// expects, built from the public fields below; all between the opening AA and the closing AC is escaped
+// (AA→AB 02, AB→AB 01, AC→AB 03), sent as notifications of at most 20 bytes. For a firmware update it is
+// a YMODEM receiver ('C', ACK) that can also refuse.
 //
 // Usage (Robolectric test, paused looper):
-//   FakeWheel wheel = FakeWheel.attach(context, "AA:BB:CC:DD:EE:01"); // before the app connects to that address
+//   FakeWheel wheel = FakeWheel.attach(context, "AA:BB:CC:DD:EE:01"); // before the app connects to that address;
+//                                  // the app must take the device from the adapter (SWDeviceScanManager does)
 //   wheel.hVersion = "IES0_H2"; wheel.battery = 77;        // its state, any time
 //   ... the app connects (SWDevice.connect(), or connectGatt()/justConnect() through MyBleService) ...
 //   assertTrue(wheel.connect());   // the wheel accepts the link; waits until the app switched notifications on
-//   ... the app writes; the wheel answers each whole frame at once, on the app's writing thread ...
+//   ... the app writes; the wheel answers each whole frame at once, on the app's writing thread (as a phone
+//   calls back on a binder thread), so listener calls happen there; SWDevice's own delays (OAD: 16 s, 4 s, 8 s)
+//   run on the main looper ...
 //   wheel.settle();                // waits until the app's writes have gone quiet (then idle the main looper
 //                                  // for broadcasts, and ShadowLooper.idleFor(...) for SWDevice's delays)
 //   wheel.awaitFrames(n);          // or: waits until n frames in all have been received and answered
@@ -17,7 +21,8 @@
 //   wheel.refuseNext(0xA5);        // the next answer to that command has state 0: A5 OAD, 10 remote control,
 //                                  // 31 leveling, 18 gas, 16 auto zero (A6: no 'C'), any setting
 //   wheel.mute = true;             // records frames but answers none
-//   wheel.notifyC();               // a lone 'C' (the get_c alert); notifyRaw(chunks…) sends any bytes
+//   wheel.notifyC();               // a lone 'C' (the get_c alert); notifyRaw(chunks…) sends any bytes,
+//                                  // FakeWheel.frame(body…) builds an escaped frame
 //   wheel.disconnect();            // the wheel goes away
 //   wheel.images                   // each firmware file received, cut to the size block 0 gave
 package com.pelvivo.stubs;

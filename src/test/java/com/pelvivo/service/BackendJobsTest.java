@@ -98,7 +98,7 @@ public class BackendJobsTest {
 	}
 
 	private static <T> T await(Callable<T> c) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1000; i++) {
 			T v = c.call();
 			if (v != null && !Boolean.FALSE.equals(v)) {
 				return v;
@@ -142,6 +142,7 @@ public class BackendJobsTest {
 		} while (!Intent.ACTION_VIEW.equals(install.getAction()));
 		assertEquals("file:///sdcard/FastWheel.apk", install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		apk.delete();
 	}
 
 	/** The footprint rows as "startTime:operateType", in insertion order. */

@@ -989,7 +989,9 @@ public class MyBleService extends Service implements DeviceListener {
 
     @Override
     public void onSetRideSpeedSuccess(int tag) {
-
+        Intent intent = new Intent(ACTION_SPEEDMODE_SUCCESS);
+        intent.putExtra(CHOICE, tag);
+        sendBroadcast(intent);
     }
 
     @Override

@@ -53,23 +53,21 @@ public abstract class WheelScreenTest {
 	void acceptLink() {
 		idle(0);
 		int before = wheel.written().size();
-		long t0 = System.nanoTime();
 		assertTrue(wheel.connect());
-		System.err.println("TIMING connect " + (System.nanoTime() - t0) / 1000000);
 		idle(0);
 		assertTrue(wheel.awaitFrames(before + 2));
-		System.err.println("TIMING frames " + (System.nanoTime() - t0) / 1000000);
 		wheel.settle();
-		System.err.println("TIMING settle " + (System.nanoTime() - t0) / 1000000);
 		idle(0);
-		System.err.println("TIMING idle " + (System.nanoTime() - t0) / 1000000);
 	}
 
-	/** Lets ms of app time pass in 100 ms steps, giving the wheel's answers time to come back. */
+	/**
+	 * Lets ms of app time pass in 100 ms steps, each with 50 ms of real time: the wheel answers on the app's
+	 * writing threads, and SWDevice times its one pending command by the wall clock (500 ms).
+	 */
 	void idle(int ms) {
 		for (int t = 0; t < ms; t += 100) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-			sleep(10);
+			sleep(50);
 		}
 		shadowOf(getMainLooper()).idle();
 	}
@@ -96,7 +94,10 @@ public abstract class WheelScreenTest {
 			return "";
 		}
 		TextView content = (TextView) d.findViewById(R.id.dialog_content);
-		return content != null ? content.getText().toString() : "layout dialog";
+		if (content != null) {
+			return content.getText().toString();
+		}
+		return d.findViewById(R.id.button_ok) != null ? "info fail" : "retry";
 	}
 
 	static String text(Activity a, int id) {

@@ -24,9 +24,7 @@ import com.pelvivo.util.MySharedPreferences;
 import com.pelvivo.util.MyStatics;
 import com.pelvivo.util.Utils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +44,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MyBleServiceTest {
 	static final String MAC0 = "AA:BB:CC:DD:EE:01", MAC1 = "AA:BB:CC:DD:EE:02", MAC9 = "AA:BB:CC:DD:EE:09";
-	static String proxyHost, proxyPort;
 	MApplication app;
 	BluetoothAdapter adapter;
 	MyBleService service;
-
-	// the rank / footprint posts the service makes on its own go to a closed loopback port
-	@BeforeClass
-	public static void noNetwork() {
-		proxyHost = System.setProperty("http.proxyHost", "127.0.0.1");
-		proxyPort = System.setProperty("http.proxyPort", "9");
-	}
-
-	@AfterClass
-	public static void restore() {
-		if (proxyHost == null) System.clearProperty("http.proxyHost"); else System.setProperty("http.proxyHost", proxyHost);
-		if (proxyPort == null) System.clearProperty("http.proxyPort"); else System.setProperty("http.proxyPort", proxyPort);
-	}
 
 	@Before
 	public void setUp() {
@@ -249,9 +233,9 @@ public class MyBleServiceTest {
 		assertEquals(slot(1).imageName, rows(1).get(0).getImageName());
 
 		// an SHB wheel put in the now empty slot 0: no slot has its type, so it takes the first free one (2)
+		Thread.sleep(400); // the first link's setting thread ends (its last step would be slot 0's sensor read)
 		slot(0).setBluetoothDevice(adapter.getRemoteDevice(MAC9));
 		connect(0, MAC9, "SHB_1", 2);
-		for (int i = 0; i < 6; i++) System.out.println("DBG slot " + i + " type " + slot(i).getDeviceType() + " dev " + slot(i).getBluetoothDevice() + " hv " + slot(i).hVersion);
 		assertEquals(3, slot(2).getDeviceType());
 		assertEquals(MAC9, slot(2).getBluetoothDevice().getAddress());
 		assertEquals(MAC9, prefs(2).getBluetoohAddress());

@@ -4,9 +4,7 @@ import android.content.Context;
 
 // a slot's sound player; nothing is played through it yet
 public class MusicPlayer {
-	private Context context;
 
 	public MusicPlayer(Context context) {
-		this.context = context;
 	}
 }

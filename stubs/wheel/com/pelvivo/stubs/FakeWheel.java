@@ -2,8 +2,8 @@
 // Robolectric's Bluetooth shadows. It offers service 0000ffe0-… with characteristic 0000ffe1-… and its CCC
 // descriptor, and answers every frame the app (com.kl.ble.SWDevice) writes with the frame SWDevice's parser
 // expects, built from the public fields below; all between the opening AA and the closing AC is escaped
-// (AA→AB 02, AB→AB 01, AC→AB 03), sent as notifications of at most 20 bytes. For a firmware update it is
-// a YMODEM receiver ('C', ACK) that can also refuse.
+// (AA→AB 02, AB→AB 01, AC→AB 03), sent as notifications of at most 20 bytes. A frame with a wrong checksum
+// is recorded but not answered. For a firmware update it is a YMODEM receiver ('C', ACK) that can also refuse.
 //
 // Usage (Robolectric test, paused looper):
 //   FakeWheel wheel = FakeWheel.attach(context, "AA:BB:CC:DD:EE:01"); // before the app connects to that address;
@@ -346,6 +346,13 @@ public class FakeWheel {
         }
         if (f[0] != (byte) 0xAA || f.length < 6) {
             return null;
+        }
+        int sum = 0;
+        for (int i = 2; i < f.length - 2; i++) {
+            sum += f[i] & 0xFF;
+        }
+        if ((~sum & 0xFF) != (f[f.length - 2] & 0xFF)) {
+            return null;   // a wrong checksum: the wheel drops the frame, as SWDevice drops the wheel's
         }
         int kind = f[2];
         int cmd = f[3] & 0xFF;

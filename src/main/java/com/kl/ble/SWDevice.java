@@ -460,7 +460,7 @@ public class SWDevice {
         Operation operation = addOperation(Operation.OperateType_ReadSensor);
         if (operation != null) {
             int count = 5;
-            byte bytes[] = {-86, 8, 1, -16, (byte) count, 51, 53, 52, 54, 23, -78, -84};
+            byte bytes[] = {-86, 8, 1, -16, (byte) count, 51, 53, 52, 54, 23, 32, -84};
 
             b = writeCharacteristic(writeChar, bytes, false);
         }
@@ -481,7 +481,7 @@ public class SWDevice {
         Operation operation = addOperation(Operation.OperateType_ReadSensor_2);
         if (operation != null) {
             int count = 5;
-            byte bytes[] = {-86, 8, 1, -16, (byte) count, 51, 53, 52, 54, 23, -78, -84};
+            byte bytes[] = {-86, 8, 1, -16, (byte) count, 51, 53, 52, 54, 23, 32, -84};
 
             b = writeCharacteristic(writeChar, bytes, false);
         }
@@ -2214,6 +2214,7 @@ public class SWDevice {
     public void stopOAD() {
         programming = false;
         handler.removeMessages(MessageWhat_DelayCheckUpdateMainOK);
+        operationList.clear();
         //初始化
         oadBytes = null;
     }

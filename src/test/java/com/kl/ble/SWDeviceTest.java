@@ -331,6 +331,22 @@ public class SWDeviceTest {
         for (byte[] f : wheel.written()) {
             assertTrue("no YMODEM block after stopOAD", f.length < 133);
         }
+
+        // stopped in the middle of a transfer: the wheel's answer to the block on its way comes after the stop
+        device.startOAD(firmware(300, 7), null);
+        wheel.settle();
+        wheel.mute = true;
+        idle(16);
+        wheel.settle();
+        wheel.notifyRaw(new byte[]{0x06, 0x43});   // block 0 acknowledged: block 1 goes out
+        wheel.settle();
+        int n = wheel.written().size();
+        assertEquals(1, wheel.written().get(n - 1)[1]);
+        device.stopOAD();
+        wheel.notifyRaw(new byte[]{0x06});
+        wheel.settle();
+        assertEquals(n, wheel.written().size());
+        assertFalse(device.isProgramming());
     }
 
     // The receive rules: checksum, escaping, a frame over several notifications, too short, wrong checksum

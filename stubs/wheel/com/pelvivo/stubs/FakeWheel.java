@@ -255,19 +255,24 @@ public class FakeWheel {
 
     /** AA len body CK AC, everything between AA and AC escaped. */
     public static byte[] frame(byte... body) {
-        int sum = 0;
-        for (byte b : body) {
-            sum += b & 0xFF;
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xAA);
         escape(out, body.length);
         for (byte b : body) {
             escape(out, b & 0xFF);
         }
-        escape(out, ~sum & 0xFF);
+        escape(out, ck(body, 0, body.length));
         out.write(0xAC);
         return out.toByteArray();
+    }
+
+    // The checksum of b[from..to): the low byte of the inverted sum.
+    private static int ck(byte[] b, int from, int to) {
+        int sum = 0;
+        for (int i = from; i < to; i++) {
+            sum += b[i] & 0xFF;
+        }
+        return ~sum & 0xFF;
     }
 
     private static void escape(ByteArrayOutputStream out, int b) {
@@ -347,11 +352,7 @@ public class FakeWheel {
         if (f[0] != (byte) 0xAA || f.length < 6) {
             return null;
         }
-        int sum = 0;
-        for (int i = 2; i < f.length - 2; i++) {
-            sum += f[i] & 0xFF;
-        }
-        if ((~sum & 0xFF) != (f[f.length - 2] & 0xFF)) {
+        if (ck(f, 2, f.length - 2) != (f[f.length - 2] & 0xFF)) {
             return null;   // a wrong checksum: the wheel drops the frame, as SWDevice drops the wheel's
         }
         int kind = f[2];

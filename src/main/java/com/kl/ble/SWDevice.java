@@ -184,7 +184,7 @@ public class SWDevice {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 deviceStatus = DEVICE_STATUS_CONNECTED;
                 final List<BluetoothGattService> services = gatt.getServices();
-                new Thread(new Runnable() {
+                Thread findWriteChar = new Thread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -204,7 +204,14 @@ public class SWDevice {
                             }
                         }
                     }
-                }).start();
+                });
+                findWriteChar.start();
+                try {
+                    //the write characteristic is known before the listener may write
+                    findWriteChar.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 deviceListener.onConnected(tag, bluetoothDevice);
             }
         }
@@ -348,7 +355,7 @@ public class SWDevice {
         }
     }
 
-    public void remove() {
+    public synchronized void remove() {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt.disconnect();
@@ -863,7 +870,7 @@ public class SWDevice {
 
     }
 
-    private Operation addOperation(int operateType) {
+    private synchronized Operation addOperation(int operateType) {
         Operation operation = new Operation();
         operation.operateType = operateType;
         operation.time = System.currentTimeMillis();
@@ -905,22 +912,27 @@ public class SWDevice {
     public void sendToDevice(int sendValue) {
         if (!isConnected()) return;
         if (mBluetoothGatt != null && writeChar != null && !programming) {
+            synchronized (writeChar) {
             writeChar.setValue(new byte[]{(byte) sendValue});
             writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             mBluetoothGatt.writeCharacteristic(writeChar);
+            }
         }
     }
 
 
-    public boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic,
+    public synchronized boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic,
                                        final byte[] values, final boolean needResponse) {
 
         boolean b = false;
         buffer = null;
+        final BluetoothGatt mBluetoothGatt = this.mBluetoothGatt;
         if (characteristic != null && isConnected() && mBluetoothGatt != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                  //one packet at a time on the characteristic
+                  synchronized (characteristic) {
                     int len = values.length / 20;
 
                     int offset = 0;
@@ -951,6 +963,7 @@ public class SWDevice {
                         }
                         mBluetoothGatt.writeCharacteristic(characteristic);
                     }
+                  }
                 }
             }).start();
             b = true;
@@ -988,7 +1001,7 @@ public class SWDevice {
     }
 
 
-    protected void handleData(byte[] value) {
+    protected synchronized void handleData(byte[] value) {
         Operation operation = null;
         if (value.length == 1 && value[0] == 0x43) {
             //实时上报
@@ -1131,7 +1144,7 @@ public class SWDevice {
                         Log.e(tagString, " programState:" + programState);
                         if (programState == (byte) 0xA1) {
                             Log.e(tagString, " 运行状态");
-                        } else if (programState == (byte) 0xA1) {
+                        } else if (programState == (byte) 0xA2) {
                             Log.e(tagString, " OAD状态");
                         }
 
@@ -1705,7 +1718,7 @@ public class SWDevice {
                             deviceListener.onSetCruise(tag);
                         }
                     }
-                } else if (operation.operateType == Operation.OperateType_SetCruiseMode) { //设置三档
+                } else if (operation.operateType == Operation.OperateType_ThiOK) { //设置三档
                     if ((command == (byte) 0x44) && (state == 01)) {
                         Log.e(tagString, "设置三档成功");
                         if (deviceListener != null) {
@@ -1721,7 +1734,7 @@ public class SWDevice {
                             programState = res[index++];
                             if (programState == (byte) 0xA1) {
                                 Log.e(tagString, " 运行状态");
-                            } else if (programState == (byte) 0xA1) {
+                            } else if (programState == (byte) 0xA2) {
                                 Log.e(tagString, " OAD状态");
                             }
                         }
@@ -2211,9 +2224,9 @@ public class SWDevice {
         }
     }
 
-    public void stopOAD() {
+    public synchronized void stopOAD() {
         programming = false;
-        handler.removeMessages(MessageWhat_DelayCheckUpdateMainOK);
+        handler.removeCallbacksAndMessages(null);
         operationList.clear();
         //初始化
         oadBytes = null;
@@ -2374,7 +2387,7 @@ public class SWDevice {
     }
 
     public void setThirdMode3() {
-        Operation operation = addOperation(Operation.OperateType_GasStart);
+        Operation operation = addOperation(Operation.OperateType_ThiOK);
         if (operation != null) {
             byte bytes[] = new byte[8];
             bytes[0] = -86;

@@ -218,8 +218,8 @@ public class SWDeviceTest {
         check("AA04020E0100EEAC", "onPowerCarSuccess false", () -> device.powerCar(false));
         check("AA04020F0101ECAC", "onLockCarSuccess true", () -> device.lockCar(true));
         check("AA020316E6AC", null, device::findCar);
-        check("AA0402440101B7AC", null, device::setThirdMode2);
-        check("AA0402440100B8AC", null, device::setThirdMode3);
+        check("AA0402440101B7AC", "onSetCruise", device::setThirdMode2);
+        check("AA0402440100B8AC", "onSetCruise", device::setThirdMode3);
         check("AA020331CBAC", "onAjustingOK", device::sendAjustingStart);
         check("AA020332CAAC", null, device::sendAjustingOK);
         check("AA020318E4AC", "onGasOK", device::sendGasStart);

@@ -27,7 +27,8 @@ import java.util.Map;
 
 public class BackendServer implements HttpHandler {
 	private final HttpServer server;
-	private final int versionCode;
+	/** edition.txt: the version code as a text file holds it, with its line end */
+	public volatile String edition;
 	private final byte[] apk;
 	/** userId → stored footprints (title, points, startTime, endTime, distance) */
 	public final Map<String, List<JSONObject>> footprints = new HashMap<String, List<JSONObject>>();
@@ -36,7 +37,7 @@ public class BackendServer implements HttpHandler {
 
 	/** port 0 takes a free loopback port. */
 	public BackendServer(int port, int versionCode, byte[] apk) throws IOException {
-		this.versionCode = versionCode;
+		this.edition = versionCode + "\n";
 		this.apk = apk;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/beibaoshi/", this);
@@ -60,7 +61,7 @@ public class BackendServer implements HttpHandler {
 		String path = ex.getRequestURI().getPath().substring("/beibaoshi/".length());
 		try {
 			if (path.equals("appinfo/edition.txt")) {
-				send(ex, 200, String.valueOf(versionCode).getBytes("UTF-8"), "text/plain");
+				send(ex, 200, edition.getBytes("UTF-8"), "text/plain");
 			} else if (path.equals("appinfo/app.apk")) {
 				send(ex, 200, apk, "application/vnd.android.package-archive");
 			} else if (path.equals("footprint") || path.equals("getRank")) {

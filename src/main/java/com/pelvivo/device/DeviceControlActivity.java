@@ -234,6 +234,7 @@ public class DeviceControlActivity extends BaseActivity {
         super.onDestroy();
         handler.removeCallbacks(runnable);
         handler.removeCallbacks(startReadDynamicRunnable);
+        unregisterReceiver(receiver);
     }
     
 }

@@ -555,7 +555,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 							tv_temperature.setText(""+device.coolingT/10+"°C");
 						}
 						if(device.v_1>20000){
-							speed=MyStatics.getSpeedTwo(device.v_1-65536);
+							speed=MyStatics.getSpeedTwo(65536-device.v_1);
 						}else{
 							speed=MyStatics.getSpeedTwo(device.v_1);
 						}
@@ -633,6 +633,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 					}
 					tv_nowways.setText(""+MyStatics.getOne(device.newLegend));
 					
+					handler.removeCallbacks(startReadDynamicRunnable);
 					handler.postDelayed(startReadDynamicRunnable, 500);
 					handler.removeCallbacks(checkIsOADState);
 					handler.postDelayed(checkIsOADState, 3000);
@@ -816,7 +817,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 		public void run() {
 			if(device.isConnected()){
 				
-				if(device.hVersion!=null||device.hVersion.equals("")){
+				if(device.hVersion==null||device.hVersion.equals("")){
 					device.readDeviceInfo();
 					handler.postDelayed(readDeviceInfoRunnable, 1000);
 				}
@@ -1236,6 +1237,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isOnresume = true;
 		initOnResume();
 		wakeLock.acquire();
 	}

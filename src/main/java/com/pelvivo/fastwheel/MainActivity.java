@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -363,7 +364,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener{
 					conn.connect();
 					is = conn.getInputStream();
 					String str = inputStream2String(is);
-					int i=Integer.valueOf(str);
+					int i=Integer.valueOf(str.trim());
 					Log.e("", "download str:"+str);
 					int cou = MyStatics.getAppVersionCode(MainActivity.this);
 					mPreferences.saveNowCode(cou);
@@ -378,6 +379,14 @@ public class MainActivity extends TabActivity implements View.OnClickListener{
 				}catch (IOException e) {//网址打不开
 					Log.e("", "hehe 33333333333");
 					return ;
+				}catch (NumberFormatException e) {//版本文件不是数字
+					return ;
+				}finally {
+					try {
+						if(is!=null) is.close();
+					} catch (IOException e) {
+					}
+					if(conn!=null) conn.disconnect();
 				}
 				showUpdateDialog();
 				Looper.loop();
@@ -387,6 +396,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener{
 	}
 	public void showUpdateDialog() {//提示对话框
 		final MyDialog myDialog = new MyDialog(MainActivity.this);
+		myDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				Looper.myLooper().quit();//对话框关闭后结束检查更新线程
+			}
+		});
 		myDialog.setTitle(R.string.caution);
 		myDialog.setContent(R.string.soft_update_info);
 		myDialog.setLeftButtonText(R.string.cancel);

@@ -25,6 +25,9 @@ public class WelcomeAFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_w_a, null);
 		imageView=(ImageView)view.findViewById(R.id.image_w_a);
+		if(context==null){//系统重建时没有传入的context
+			context=getActivity();
+		}
 		if(MyStatics.isChinese(context)){
 			imageView.setImageResource(R.drawable.image_pic1);
 		}else {

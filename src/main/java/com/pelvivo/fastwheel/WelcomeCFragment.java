@@ -19,6 +19,8 @@ public class WelcomeCFragment extends Fragment {
 		return view.findViewById(tv_w_c_go);
 	  }
 	  private Context context;
+	public WelcomeCFragment() {
+	}
 	public WelcomeCFragment(Context context) {
 		this.context=context;
 	}
@@ -26,6 +28,9 @@ public class WelcomeCFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_w_c, null);
 		imageView=(ImageView)view.findViewById(R.id.image_w_c);
+		if(context==null){//系统重建时没有传入的context
+			context=getActivity();
+		}
 		if(MyStatics.isChinese(context)){
 			imageView.setImageResource(R.drawable.image_pic3);
 		}else {

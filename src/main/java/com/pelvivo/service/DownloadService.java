@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.pelvivo.util.MySharedPreferences;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,11 +24,14 @@ public class DownloadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String downloadurl = MySharedPreferences.getInstance(this).getAPKUrl();
 		String apkPath = "/sdcard/" + getString(com.kl.ble.R.string.app_name) + ".apk";
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(downloadurl).openConnection();
+			conn = (HttpURLConnection) new URL(downloadurl).openConnection();
 			conn.connect();
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(apkPath);
+			is = conn.getInputStream();
+			fos = new FileOutputStream(apkPath);
 			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = is.read(buffer)) != -1) {
@@ -37,7 +41,16 @@ public class DownloadService extends IntentService {
 			is.close();
 		} catch (IOException e) {
 			Log.e("DownloadService", "download failed:" + e);
+			new File(apkPath).delete(); // no partial APK is left behind
 			return;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (IOException e) {
+				Log.e("DownloadService", "close failed:" + e);
+			}
+			if (conn != null) conn.disconnect();
 		}
 		Intent intent1 = new Intent(MyBleService.ACTION_BLESERVICE);
 		intent1.putExtra("value", 23);

@@ -59,6 +59,8 @@ import org.json.JSONObject;
 public class MyBleService extends Service implements DeviceListener {
 
     public static final String ACTION_BLESERVICE = "com.pelvivo.fastwheel.bleservice";
+    //只有本应用（及系统）持有，其他应用发不到本服务的接收器
+    public static final String PERMISSION_SERVICE_ACTIONS = "com.pelvivo.fastwheel.permission.SERVICE_ACTIONS";
     public static final String CONNECTIVITY_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
     public static final String ACTION_ReadDeviceInfo = "com.pelvivo.fastwheel.ReadDeviceInfo";
     public static final String ACTION_ReadDynamicInfo = "com.pelvivo.fastwheel.ReadDynamicInfo";
@@ -202,7 +204,7 @@ public class MyBleService extends Service implements DeviceListener {
         intentFilter.addAction(CONNECTIVITY_CHANGE_ACTION);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction("ACTION_WOCAOVALUE");
-        registerReceiver(new Receive(), intentFilter);
+        registerReceiver(receive, intentFilter, PERMISSION_SERVICE_ACTIONS, null);
         mySharedPreferences = MySharedPreferences.getInstance(MyBleService.this);
 
         if (mySharedPreferences.getTopIcon()) {
@@ -337,7 +339,7 @@ public class MyBleService extends Service implements DeviceListener {
 
     void addList() {
         if (list_preferences.size() == 0) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 6; i++) {
                 preferences = MySharedPreferences.getInstance(MyBleService.this, i);
                 list_preferences.add(preferences);
             }
@@ -411,8 +413,22 @@ public class MyBleService extends Service implements DeviceListener {
         runnable30sList.add(runnable30s_0);
         runnable30sList.add(runnable30s_1);
         runnable30sList.add(runnable30s_2);
+        for (int j = 3; j < 6; j++) {
+            final int slot = j;
+            runnable30sList.add(new Runnable() {
+                @Override
+                public void run() {
+                    if (application.swDevicesList.get(slot).isConnected() == false) {
+                        if (MyStatics.bluetoothEnabled) {
+                            application.swDevicesList.get(slot).connectGatt();
+                            handler.postDelayed(this, 30000);
+                        }
+                    }
+                }
+            });
+        }
 
-        for (int j = 0; j < 3; j++) {
+        for (int j = 0; j < 6; j++) {
             Thread j_thread = null;
             sendSettingThreadList.add(j_thread);
             warningCheckThreadList.add(j_thread);
@@ -434,6 +450,8 @@ public class MyBleService extends Service implements DeviceListener {
         SKNotificationManager.cancelAll();
 
         ringManager.stopSound();
+        unregisterReceiver(receive);
+        handler.removeCallbacksAndMessages(null);
 
         Intent localIntent = new Intent();
         localIntent.setClass(this, MyBleService.class);
@@ -532,6 +550,7 @@ public class MyBleService extends Service implements DeviceListener {
 
         list_preferences.get(tag).saveBluetoohAddress(device.getBluetoothDevice().getAddress());
         if (device.totalLegend > list_preferences.get(tag).getAllWays()) {
+            list_preferences.get(tag).saveAllWays(device.totalLegend);
             mySharedPreferences.saveAllWays(device.totalLegend);
         }
 
@@ -1061,6 +1080,8 @@ public class MyBleService extends Service implements DeviceListener {
         sendBroadcast(intent);
     }
 
+    private final Receive receive = new Receive();
+
     class Receive extends BroadcastReceiver {
         @Override
         public void onReceive(Context arg0, Intent intent) {
@@ -1216,7 +1237,7 @@ public class MyBleService extends Service implements DeviceListener {
     void startTongBuFootInfos() {
         if (MyStatics.hasNetwork(MyBleService.this)) {
             if (footInfosList != null)
-                footInfosList.clear();
+                footInfosList = new ArrayList<FootInfo>();
 
             while (MyStatics.dbFreeFlag == false) {
                 try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,6 +179,45 @@ public class DeviceInfosActivityTest extends WheelScreenTest {
 			idle(0);
 			assertEquals((60 + i) + "%", text(screen, R.id.tv_battery));
 		}
+		// new firmware while the screen is up: it takes the layout of the wheel's new model
+		DeviceInfosActivity screen = open(DeviceInfosActivity.class).get();
+		slot.hVersion = "EVA_H2";
+		app.sendBroadcast(new Intent(MyBleService.ACTION_OAD_GETFOM).putExtra(MyBleService.CHOICE, 0));
+		idle(0);
+		assertEquals("activity_device_infos_eva", ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).getTag());
+	}
+
+	/** Reads of a connected wheel: its infos until the version is known, then one dynamic-info chain however often infos come. */
+	@Test
+	public void readsStopWhenAnsweredAndDoNotMultiply() {
+		connect();
+		slot.hVersion = "";
+		open(DeviceInfosActivity.class);
+		idle(2000);
+		assertEquals(wheel.hVersion, slot.hVersion);
+		int infos = reads(20);
+		idle(3000);
+		assertEquals(infos, reads(20));
+		for (int i = 0; i < 4; i++) {
+			app.sendBroadcast(new Intent(MyBleService.ACTION_ReadDeviceInfo).putExtra(MyBleService.CHOICE, 0));
+			idle(100);
+		}
+		idle(500);
+		int dynamic = reads(13);
+		long start = SystemClock.uptimeMillis();
+		idle(2000);
+		assertTrue(reads(13) - dynamic <= (SystemClock.uptimeMillis() - start) / 500 + 1); // one read each 500 ms
+	}
+
+	/** How many reads of that many fields the wheel has received (20: device info, 13: dynamic info). */
+	private int reads(int fields) {
+		int n = 0;
+		for (byte[] f : wheel.written()) {
+			if (f.length > 5 && f[0] == (byte) 0xAA && f[3] == (byte) 0xF0 && f[4] == fields) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** With the wheel away: connecting…, its timeout dialog and retry, screens refused, then the wheel comes. */

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static android.os.Looper.getMainLooper;
@@ -78,7 +79,9 @@ public class WelcomeActivityTest {
 	}
 
 	private void firstUsePages(int first, int second) {
-		Activity activity = Robolectric.buildActivity(WelcomeInfosFragmentActivity.class).setup().get();
+		ActivityController<WelcomeInfosFragmentActivity> pages = Robolectric.buildActivity(WelcomeInfosFragmentActivity.class).setup();
+		pages.recreate(); // a rotation: the pages come back from the saved state
+		Activity activity = pages.get();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(first, shadowOf(((ImageView) activity.findViewById(R.id.image_w_a)).getDrawable()).getCreatedFromResId());
 		assertEquals(second, shadowOf(((ImageView) activity.findViewById(R.id.image_w_c)).getDrawable()).getCreatedFromResId());

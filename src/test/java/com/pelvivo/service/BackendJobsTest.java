@@ -84,9 +84,12 @@ public class BackendJobsTest {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
-	/** Runs r, lets the main looper run, then waits for the plain threads ("Thread-n") it started. */
+	/** Runs r, lets the main looper run, then waits for the plain threads ("Thread-n") it started; none may crash. */
 	private static void runAndJoin(Runnable r) throws InterruptedException {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
 		r.run();
 		shadowOf(getMainLooper()).idle();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -94,7 +97,9 @@ public class BackendJobsTest {
 				t.join(10000);
 			}
 		}
+		Thread.setDefaultUncaughtExceptionHandler(handler);
 		shadowOf(getMainLooper()).idle();
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	private static <T> T await(Callable<T> c) throws Exception {
@@ -114,6 +119,10 @@ public class BackendJobsTest {
 		serve(1);
 		runAndJoin(() -> Robolectric.buildActivity(MainActivity.class).setup());
 		assertEquals(1, prefs.getInt("nowCode", 0));
+		assertNull(ShadowDialog.getLatestDialog());
+		// a version file that holds no number: no update offered, and the app goes on
+		server.edition = "<html>busy</html>";
+		runAndJoin(() -> Robolectric.buildActivity(MainActivity.class).setup());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 

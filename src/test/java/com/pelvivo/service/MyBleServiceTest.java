@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -161,6 +162,10 @@ public class MyBleServiceTest {
 				MyBleService.ACTION_TOPCUT, BluetoothAdapter.ACTION_STATE_CHANGED, "ACTION_WOCAOVALUE"}) {
 			assertFalse(action, shadowOf(app).getReceiversForIntent(new Intent(action)).isEmpty());
 		}
+		// only senders holding the app's own signature permission reach the service (not other apps)
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof MyBleService.Receive) assertEquals(MyBleService.PERMISSION_SERVICE_ACTIONS, w.broadcastPermission);
+		}
 	}
 
 	@Test
@@ -244,6 +249,20 @@ public class MyBleServiceTest {
 		db.open();
 		assertEquals(3, db.getDeviceTypeinfos(0, 2).get(0).getType());
 		db.close();
+
+		// an IES6 wheel whose type is kept in slot 4: it moves there and connects there
+		Thread.sleep(400);
+		slot(4).setDeviceType(5);
+		slot(0).setBluetoothDevice(adapter.getRemoteDevice(MAC1));
+		FakeWheel ies6 = connect(0, MAC1, "IES6_H1", 2);
+		assertEquals(MAC1, prefs(4).getBluetoohAddress());
+		assertEquals(MAC1, rows(4).get(0).getMac());
+		int n = ies6.written().size();
+		assertTrue(ies6.connect());
+		idle();
+		assertEquals(2, slot(4).getDeviceStatus());
+		assertEquals(4, last(MyBleService.ACTION_CONNECTED).getIntExtra(MyBleService.CHOICE, -1));
+		assertTrue(ies6.awaitFrames(n + 2)); // and it is read there
 	}
 
 	@Test
@@ -251,7 +270,10 @@ public class MyBleServiceTest {
 		store(0, 4, MAC0, "Mine", "");
 		start();
 		final FakeWheel wheel = connect(0, MAC0, "IES0_H1.0", 3);
-		assertEquals("OLD", rows(0).get(0).getSn());
+		// the first device info read keeps the wheel's total in its slot and its record
+		assertEquals(123456, prefs(0).getAllWays());
+		assertEquals(123456, rows(0).get(0).getAllways());
+		assertEquals("FW16A0001", rows(0).get(0).getSn());
 		call(wheel, new Runnable() { public void run() { slot(0).readDynamicInfo(); } });
 		assertEquals(0, last(MyBleService.ACTION_ReadDynamicInfo).getIntExtra(MyBleService.CHOICE, -1));
 		assertEquals(1500, prefs(0).getNowWays());

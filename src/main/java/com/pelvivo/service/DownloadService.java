@@ -37,8 +37,7 @@ public class DownloadService extends IntentService {
 			while ((n = is.read(buffer)) != -1) {
 				fos.write(buffer, 0, n);
 			}
-			fos.close();
-			is.close();
+			fos.close(); // a failed flush is a failed download
 		} catch (IOException e) {
 			Log.e("DownloadService", "download failed:" + e);
 			new File(apkPath).delete(); // no partial APK is left behind

@@ -100,7 +100,6 @@ public class SWDeviceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    // Job 23
     @Test
     public void connectsFindsTheServiceSwitchesNotificationsOnAndLetsGo() {
         connect();
@@ -129,7 +128,6 @@ public class SWDeviceTest {
         assertFalse(device.readDeviceInfo());
     }
 
-    // Job 24
     @Test
     public void readsAreParsedIntoTheirFields() {
         wheel.totalMileage = 0x00AAABAC;   // bytes the wheel must escape
@@ -199,7 +197,6 @@ public class SWDeviceTest {
                 "onReadSensorValueSuccess", "onReadSensorValueSuccess_2"), calls);
     }
 
-    // Job 25
     @Test
     public void settingsReachTheWheelAndItsAnswersTheListener() {
         connect();
@@ -253,7 +250,7 @@ public class SWDeviceTest {
         assertEquals(50, wheel.brightness);
     }
 
-    // Job 26: request, serial confirm, 'C', block 0, data blocks, EOT, closing block
+    // request, serial confirm, 'C', block 0, data blocks, EOT, closing block
     @Test
     public void updatesOneSystemOverYmodem() {
         connect();

@@ -130,7 +130,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job5_startRebuildsSlotsFromDatabase() throws Exception {
+	public void startRebuildsSlotsFromDatabase() throws Exception {
 		store(0, 1, MAC0, "Mine", "photo0.jpg");
 		store(1, 0, MAC1, "Second", "");
 		start();
@@ -169,7 +169,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job6_reconnectRetriesEvery30sUntilCancelled() {
+	public void reconnectRetriesEvery30sUntilCancelled() {
 		store(0, 1, MAC0, "Mine", "");
 		start();
 		FakeWheel wheel = FakeWheel.attach(app, MAC0);
@@ -189,7 +189,7 @@ public class MyBleServiceTest {
 
 	// a different wheel in a known slot: its old record and alias go, the new wheel is read and recorded
 	@Test
-	public void job7_connectedWheelIsSavedAndRead() {
+	public void connectedWheelIsSavedAndRead() {
 		store(0, 4, MAC0, "Mine", "");
 		start();
 		slot(0).setBluetoothDevice(adapter.getRemoteDevice(MAC9));
@@ -212,7 +212,7 @@ public class MyBleServiceTest {
 
 	// a wheel whose type has its own slot moves there with record and picture; a new type goes to a free slot
 	@Test
-	public void job8_deviceInfoMovesWheelToItsTypesSlot() throws Exception {
+	public void deviceInfoMovesWheelToItsTypesSlot() throws Exception {
 		store(0, 1, MAC0, "Mine", "photo0.jpg");
 		store(1, 4, null, null, null);
 		start();
@@ -266,7 +266,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job9_dynamicInfoBroadcastAndDistancesSaved() {
+	public void dynamicInfoBroadcastAndDistancesSaved() {
 		store(0, 4, MAC0, "Mine", "");
 		start();
 		final FakeWheel wheel = connect(0, MAC0, "IES0_H1.0", 3);
@@ -285,7 +285,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job10_otherCallbacksBecomeBroadcasts() {
+	public void otherCallbacksBecomeBroadcasts() {
 		store(0, 1, MAC0, "Mine", "");
 		start();
 		final FakeWheel wheel = connect(0, MAC0, "EVA_1", 2);
@@ -350,7 +350,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job10_threeCsOver4sAreNoAlert() throws Exception {
+	public void threeCsOver4sAreNoAlert() throws Exception {
 		store(0, 1, MAC0, "Mine", "");
 		start();
 		FakeWheel wheel = connect(0, MAC0, "EVA_1", 2);
@@ -367,7 +367,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job11_disconnectAndBluetoothOffOn() {
+	public void disconnectAndBluetoothOffOn() {
 		store(0, 1, MAC0, "Mine", "");
 		start();
 		FakeWheel wheel = connect(0, MAC0, "EVA_1", 2);
@@ -394,7 +394,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job12_notificationFollowsTopIconAndTopCut() {
+	public void notificationFollowsTopIconAndTopCut() {
 		app.getSharedPreferences("fastwheel", 0).edit().putBoolean("topIcon", true).commit();
 		start();
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
@@ -407,7 +407,7 @@ public class MyBleServiceTest {
 	}
 
 	@Test
-	public void job15_sensorToastAndLostLocationAlert() {
+	public void sensorToastAndLostLocationAlert() {
 		start();
 		shadowOf(app).clearNextStartedActivities();
 		send(new Intent("ACTION_WOCAOVALUE").putExtra("WOCAOVALUE", "12,34"));

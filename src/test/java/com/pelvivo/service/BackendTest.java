@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** Jobs 4 (app update), 13 (footprint sync) and 14 (rank) against the backend stand-in in stubs/backend. */
+/** App update, footprint sync and rank against the backend stand-in in stubs/backend. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendJobsTest {
+public class BackendTest {
 	private static final byte[] APK = "the new FastWheel apk".getBytes();
 	private static final int USER = 7;
 	private final Context context = RuntimeEnvironment.getApplication();

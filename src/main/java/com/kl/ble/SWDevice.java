@@ -131,7 +131,7 @@ public class SWDevice {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e(tagString, "onCharacteristicWrite： " + Bytes2HexString(characteristic.getValue()));
             }
         }

@@ -44,6 +44,7 @@ import com.pelvivo.util.MyStatics;
 import com.pelvivo.util.Utils;
 import com.kl.ble.DeviceListener;
 import com.kl.ble.DeviceScanCallBack;
+import com.kl.ble.SWDevice;
 import com.kl.ble.SWDeviceScanManager;
 
 import java.io.File;
@@ -516,10 +517,10 @@ public class MyBleService extends Service implements DeviceListener {
         }
 
         list_preferences.get(tag).saveBluetoohAddress(device.getAddress().toString());
-        application.swDevicesList.get(tag).setDeviceStatus(2);
+        application.swDevicesList.get(tag).setDeviceStatus(SWDevice.DEVICE_STATUS_CONNECTED);
 
         Intent intent2 = new Intent(ACTION_CONNECTED);
-        intent2.putExtra("choice", tag);
+        intent2.putExtra(CHOICE, tag);
         sendBroadcast(intent2);
         startSendSettings(tag);
 
@@ -629,7 +630,7 @@ public class MyBleService extends Service implements DeviceListener {
                     sendBroadcast(intent_one_1);
 
                     device.remove();
-                    device.setDeviceStatus(0);
+                    device.setDeviceStatus(SWDevice.DEVICE_STATUS_DISCONNECTED);
                     device._id = "";
                     device.alias = getString(R.string.alias).toString();
                     list_preferences.get(tag).saveBluetoohAddress("");
@@ -734,7 +735,7 @@ public class MyBleService extends Service implements DeviceListener {
                         sendBroadcast(intent_one_1);
 
                         device.remove();
-                        device.setDeviceStatus(0);
+                        device.setDeviceStatus(SWDevice.DEVICE_STATUS_DISCONNECTED);
                         device._id = "";
                         list_preferences.get(tag).saveBluetoohAddress("");
 
@@ -847,7 +848,7 @@ public class MyBleService extends Service implements DeviceListener {
     @Override
     public void onReadDynamicInfo(int tag) {
         Intent intent = new Intent(ACTION_ReadDynamicInfo);
-        intent.putExtra("choice", tag);
+        intent.putExtra(CHOICE, tag);
         sendBroadcast(intent);
         SwDeviceNew deviceNew = application.swDevicesList.get(tag);
 
@@ -1167,7 +1168,7 @@ public class MyBleService extends Service implements DeviceListener {
                                 if (!list_preferences.get(i).getBluetoohAddress().toString().equals("") && list_preferences.get(i).getBluetoohAddress().toString() != null) {
                                     if (scanManager == null)
                                         scanManager = new SWDeviceScanManager(MyBleService.this);
-                                    application.swDevicesList.get(i).setDeviceStatus(1);
+                                    application.swDevicesList.get(i).setDeviceStatus(SWDevice.DEVICE_STATUS_CONNECTING);
                                     if (application.swDevicesList.get(i).getBluetoothDevice() == null) {
                                         BluetoothDevice device = scanManager.retrieveBluetoothDeviceWithMac(list_preferences.get(i).getBluetoohAddress().toString());
                                         application.swDevicesList.get(i).setBluetoothDevice(device);

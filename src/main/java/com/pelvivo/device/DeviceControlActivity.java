@@ -145,9 +145,7 @@ public class DeviceControlActivity extends BaseActivity {
     
     float getResult(int s) {
         
-        float ff = (float) (0.04 * s);
-        
-        return ff;
+        return (float) (0.04 * s);
     }
     
     Runnable startReadDynamicRunnable = new Runnable() {

@@ -72,7 +72,7 @@ public class SensorActivity extends BaseActivity {
 							+ "");
 					setSensitivity();
 				} else if (seekBar == seekbar_zero) {
-					tv_zero.setText(String.format("%.1f", (float) (seekbar_zero
+					tv_zero.setText(String.format("%.1f", (seekbar_zero
 							.getProgress() - 50) / 10.0f));
 					setZero();
 				}
@@ -116,7 +116,7 @@ public class SensorActivity extends BaseActivity {
 		tv_zero = (TextView) findViewById(R.id.tv_zero);
 		tv_sensitivity.setText("" + editDevice.sensor_sensitivity);
 		tv_hardness.setText("" + editDevice.sensor_hardness);
-		tv_zero.setText(String.format("%.1f", (float) (editDevice.sensor_zero / 10.0f)));
+		tv_zero.setText(String.format("%.1f", editDevice.sensor_zero / 10.0f));
 
 		switch_autoSensitivity = (SwitchButton) findViewById(R.id.switch_autoSensitivity);
 		switch_autoHardness = (SwitchButton) findViewById(R.id.switch_autoHardness);
@@ -418,7 +418,7 @@ public class SensorActivity extends BaseActivity {
 				handler.removeCallbacks(runnableReadSensor2);
 				tv_sensitivity.setText("" + editDevice.sensor_sensitivity);
 				tv_hardness.setText("" + editDevice.sensor_hardness);
-				tv_zero.setText(String.format("%.1f", (float) (editDevice.sensor_zero / 10.0f)));
+				tv_zero.setText(String.format("%.1f", editDevice.sensor_zero / 10.0f));
 				
 				seekbar_sensitivity.setProgress(editDevice.sensor_sensitivity);
 				seekbar_hardness.setProgress(editDevice.sensor_hardness);

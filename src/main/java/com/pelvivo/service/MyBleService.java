@@ -430,10 +430,9 @@ public class MyBleService extends Service implements DeviceListener {
         }
 
         for (int j = 0; j < 6; j++) {
-            Thread j_thread = null;
-            sendSettingThreadList.add(j_thread);
-            warningCheckThreadList.add(j_thread);
-            checkSendSettingThreadList.add(j_thread);
+            sendSettingThreadList.add(null);
+            warningCheckThreadList.add(null);
+            checkSendSettingThreadList.add(null);
         }
     }
 

@@ -91,7 +91,7 @@ public class SensorActivity extends BaseActivity {
 
 		regist();
 		setUpViews();
-		readSensor2();
+		readSensor();
 	}
 
 	private void regist() {
@@ -143,7 +143,7 @@ public class SensorActivity extends BaseActivity {
 						relative_sensitivity.setVisibility(View.GONE);
 						if (!isChecked) {
 							relative_sensitivity.setVisibility(View.VISIBLE);
-							readSensor();
+							readSensor2();
 						}
 					}
 				});
@@ -157,7 +157,7 @@ public class SensorActivity extends BaseActivity {
 						relative_hardness.setVisibility(View.GONE);
 						if (!isChecked) {
 							relative_hardness.setVisibility(View.VISIBLE);
-							readSensor();
+							readSensor2();
 						}
 					}
 				});
@@ -258,7 +258,7 @@ public class SensorActivity extends BaseActivity {
 		}
 	};
 	
-	Runnable runnableReadSensor = new Runnable() {
+	Runnable runnableReadSensor2 = new Runnable() {
 
 		public void run() {
 			editDevice.readSensor_2();
@@ -266,7 +266,7 @@ public class SensorActivity extends BaseActivity {
 		}
 	};
 	
-	Runnable runnableReadSensor2 = new Runnable() {
+	Runnable runnableReadSensor = new Runnable() {
 
 		public void run() {
 			editDevice.readSensor();
@@ -279,14 +279,14 @@ public class SensorActivity extends BaseActivity {
 		handler.post(runnableAutoZero);
 	}
 
-	protected void readSensor() {
-		handler.removeCallbacks(runnableReadSensor);
-		handler.postDelayed(runnableReadSensor, 150);
-	}
-	
 	protected void readSensor2() {
 		handler.removeCallbacks(runnableReadSensor2);
 		handler.postDelayed(runnableReadSensor2, 150);
+	}
+	
+	protected void readSensor() {
+		handler.removeCallbacks(runnableReadSensor);
+		handler.postDelayed(runnableReadSensor, 150);
 	}
 
 	MyDialog failedialog, successdialog;
@@ -414,8 +414,8 @@ public class SensorActivity extends BaseActivity {
 				}
 				editDevice.sensor_zero=seekbar_zero.getProgress()-50;
 			} else if (action.equals("com.pelvivo.fastwheel.ACTION_ReadSensorValueSuccess")) {
-				handler.removeCallbacks(runnableReadSensor);
 				handler.removeCallbacks(runnableReadSensor2);
+				handler.removeCallbacks(runnableReadSensor);
 				tv_sensitivity.setText("" + editDevice.sensor_sensitivity);
 				tv_hardness.setText("" + editDevice.sensor_hardness);
 				tv_zero.setText(String.format("%.1f", editDevice.sensor_zero / 10.0f));
@@ -450,8 +450,8 @@ public class SensorActivity extends BaseActivity {
 		handler.removeCallbacks(runnableSetSensitivity);
 		handler.removeCallbacks(runnableSetZero);
 		handler.removeCallbacks(runnableAutoZero);
-		handler.removeCallbacks(runnableReadSensor);
 		handler.removeCallbacks(runnableReadSensor2);
+		handler.removeCallbacks(runnableReadSensor);
 
 		unregisterReceiver(receiver);
 	}

@@ -89,7 +89,7 @@ public class FakeWheel {
     public int coolingTemp = 35;                 // [25] (coolingT)
     public int chipTemp = 45;                    // [26] (chipT)
     public int tripMileage = 1500;               // [30] (newLegend)
-    public int speed = 120;                      // [32] signed, sent as 16 bits (v_1)
+    public int speed = 120;                      // [32] signed, sent as 16 bits
     public int[] remote = new int[3];            // last remote-control command: forward, right, speed
     public final List<byte[]> images = new ArrayList<byte[]>();
     public volatile boolean mute;

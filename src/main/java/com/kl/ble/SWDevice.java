@@ -103,7 +103,7 @@ public class SWDevice {
     public int coolingT;
     public int chipT;
     public int newLegend;
-    public int v_1;
+    public int speed;
     public boolean lockCar;
     public boolean powerCar;
 
@@ -1545,8 +1545,8 @@ public class SWDevice {
                             byte[] mBytes = new byte[2];
                             mBytes[0] = res[index++];
                             mBytes[1] = res[index++];
-                            v_1 = ReceiveDataManager.bytesToShort(mBytes, 0);
-                            Log.e(tagString, " v_1:" + v_1);
+                            speed = ReceiveDataManager.bytesToShort(mBytes, 0);
+                            Log.e(tagString, " speed:" + speed);
                         }
 
                         if (deviceListener != null) {

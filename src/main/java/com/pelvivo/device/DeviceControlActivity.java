@@ -103,9 +103,9 @@ public class DeviceControlActivity extends BaseActivity {
             }
             
             @Override
-            public void onDraging(float top_progress2, float right_progrssa) {
-                top_progress = top_progress2;
-                right_progress = right_progrssa;
+            public void onDraging(float topProgress, float rightProgress) {
+                top_progress = topProgress;
+                right_progress = rightProgress;
             }
         });
         
@@ -185,11 +185,11 @@ public class DeviceControlActivity extends BaseActivity {
             if (action.equals("com.pelvivo.fastwheel.ReadDynamicInfo")) {
                 if (get_select == select_tag) {
                     // raw value is 16-bit; large values wrap around to negative
-                    if (device.v_1 > 20000) {
+                    if (device.speed > 20000) {
                         speed = MyStatics
-                                .getSpeedTwo(device.v_1 - (1024 << 6));
+                                .getSpeedTwo(device.speed - (1024 << 6));
                     } else {
-                        speed = MyStatics.getSpeedTwo(device.v_1);
+                        speed = MyStatics.getSpeedTwo(device.speed);
                     }
                     
                     String s = speed + "";

@@ -447,17 +447,17 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 		tv_battery.setText("");
 		handler.removeCallbacks(checkspeedSmalltobigProgressRunnable);
 		handler.removeCallbacks(checkspeedBigtoSmallProgressRunnable);
-		last_rssi = rssi;
+		last_speed_tenths = speed_tenths;
 		speed=0;
 		speed_new=0;
-		lastProgress = (int) (last_rssi / 3.0);
-		rssi = (int) (speed * 10);
-		rssi_round=(int) (speed_new*10);
-		nowProgress = (int) (rssi / 3.0);
+		lastProgress = (int) (last_speed_tenths / 3.0);
+		speed_tenths = (int) (speed * 10);
+		speed_new_tenths=(int) (speed_new*10);
+		nowProgress = (int) (speed_tenths / 3.0);
 		Log.e("tag", "nowProgress0:"+nowProgress+"lastProgress:"+lastProgress);
 		updateArrow();
-		if(rssi>=0&&rssi<=300){
-			if(last_rssi != rssi&&lastProgress!=nowProgress) {
+		if(speed_tenths>=0&&speed_tenths<=300){
+			if(last_speed_tenths != speed_tenths&&lastProgress!=nowProgress) {
 				to_times = 450 / (Math.abs(lastProgress - nowProgress));
 				if (nowProgress > lastProgress) {
 					handler.post(checkspeedSmalltobigProgressRunnable);
@@ -469,7 +469,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 	}
-	int rssi = 0,last_rssi = 0,rssi_round;
+	int speed_tenths = 0,last_speed_tenths = 0,speed_new_tenths;
 	int lastProgress = 0,nowProgress = 0;
 	String str="";
 	void regist(){
@@ -498,7 +498,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 
 	private void updateArrow() {
 		fromDegrees = toDegrees;
-		toDegrees = rssi_round * 360 / 300;
+		toDegrees = speed_new_tenths * 360 / 300;
 		arrowRotate(fromDegrees, toDegrees);
 	}
 
@@ -541,7 +541,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 					if(device.programState==(byte) 0xA2){
 						startUpdate();
 						}else{
-						Log.e("tag", "ReadDynamicInfo:"+device.v_1+" 剩余电量:" +device.battery +" 温度："+device.coolingT+" 新里程："+device.newLegend);
+						Log.e("tag", "ReadDynamicInfo:"+device.speed+" 剩余电量:" +device.battery +" 温度："+device.coolingT+" 新里程："+device.newLegend);
 						if(dialog_fail!=null){
 							dialog_fail.cancel();
 						}
@@ -554,10 +554,10 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 							progress_temperature.setProgress(device.coolingT/10);
 							tv_temperature.setText(""+device.coolingT/10+"°C");
 						}
-						if(device.v_1>20000){
-							speed=MyStatics.getSpeedTwo(65536-device.v_1);
+						if(device.speed>20000){
+							speed=MyStatics.getSpeedTwo(65536-device.speed);
 						}else{
-							speed=MyStatics.getSpeedTwo(device.v_1);
+							speed=MyStatics.getSpeedTwo(device.speed);
 						}
 						System.out.println(speed+"");
 						if(0.0<=speed&&speed<99){
@@ -567,18 +567,18 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 						}
 						handler.removeCallbacks(checkspeedSmalltobigProgressRunnable);
 						handler.removeCallbacks(checkspeedBigtoSmallProgressRunnable);
-						last_rssi = rssi;
+						last_speed_tenths = speed_tenths;
 						if(speed>30){
 							speed=30;
 						}
-						lastProgress = (int) (last_rssi / 3.0);
-						rssi = (int) (speed * 10);
-						rssi_round=(int) (speed_new*10); 
-						nowProgress = (int) (rssi / 3.0);
+						lastProgress = (int) (last_speed_tenths / 3.0);
+						speed_tenths = (int) (speed * 10);
+						speed_new_tenths=(int) (speed_new*10); 
+						nowProgress = (int) (speed_tenths / 3.0);
 						Log.e("tag", "nowProgress0:"+nowProgress+"lastProgress:"+lastProgress);
 						updateArrow();
-						if(rssi>=0&&rssi<=300){
-							if(last_rssi != rssi&&lastProgress!=nowProgress) {
+						if(speed_tenths>=0&&speed_tenths<=300){
+							if(last_speed_tenths != speed_tenths&&lastProgress!=nowProgress) {
 								to_times = 450 / (Math.abs(lastProgress - nowProgress));
 								if (nowProgress > lastProgress) {
 									handler.post(checkspeedSmalltobigProgressRunnable);
@@ -668,7 +668,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 				}
 			}else if(action.equals("com.pelvivo.fastwheel.BATTERY_SUCCESS")){
 				if(get_select==select_choice){
-					handler.removeCallbacks(checkSendBatteryRunnable);
+					handler.removeCallbacks(checkSendBrightnessRunnable);
 				}
 			}else if (action.equals("com.pelvivo.fastwheel.RIDE_SUCCESS")) {
 				if(get_select==select_choice){
@@ -858,11 +858,11 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 亮度发送
 	 */
-	Runnable checkSendBatteryRunnable =new Runnable() {
+	Runnable checkSendBrightnessRunnable =new Runnable() {
 		
 		@Override
 		public void run() {
-			device.setBrightness(battery_progress);
+			device.setBrightness(brightness_progress);
 			handler.postDelayed(this, 200);  
 		}
 		
@@ -926,7 +926,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 			handler.removeCallbacks(startReadDynamicRunnable);
 		}
 	};
-	int battery_progress=0;
+	int brightness_progress=0;
 	
 	Runnable checkSendCruiseRunnable =new Runnable() {
 		
@@ -965,19 +965,19 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 					light_on = light_on ? false : true;
 					re_light.setChecked(light_on);
 					device.setBrightness(0);
-					battery_progress = 0;
+					brightness_progress = 0;
 				}
 			} else {
 				if (menuWindow != null && menuWindow.isShowing()) {
 					menuWindow.dismiss();
 				} else {
 					light_on = light_on ? false : true;
-					if (mySharedPreferences.getBatteryValue() > 0) {
+					if (mySharedPreferences.getBrightnessValue() > 0) {
 						re_light.setChecked(light_on);
 					} else {
 						re_light.setChecked(false);
 					}
-					device.setBrightness(mySharedPreferences.getBatteryValue());
+					device.setBrightness(mySharedPreferences.getBrightnessValue());
 					showPopupWindow();
 				}
 			}
@@ -1100,7 +1100,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void showPopupWindow() {
 		// 实例化SelectPicPopupWindow
-		menuWindow = new SelectPicPopupWindow(this, mySharedPreferences.getBatteryValue(), seekBarChangeListener);
+		menuWindow = new SelectPicPopupWindow(this, mySharedPreferences.getBrightnessValue(), seekBarChangeListener);
 		// 显示窗口
 		View view=findViewById(R.id.radio_light);
 		int [] location = new int[2];
@@ -1116,9 +1116,9 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 		public void onStopTrackingTouch(SeekBar seekBar) {
 
 			Log.e("tag", "stop seekbar");
-			device.setBrightness(battery_progress);
-			handler.removeCallbacks(checkSendBatteryRunnable);
-			handler.postDelayed(checkSendBatteryRunnable, 200);
+			device.setBrightness(brightness_progress);
+			handler.removeCallbacks(checkSendBrightnessRunnable);
+			handler.postDelayed(checkSendBrightnessRunnable, 200);
 			
 		}
 
@@ -1128,7 +1128,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			battery_progress = progress;
+			brightness_progress = progress;
 			device.setBrightness(progress);
 			if (progress == 0) {
 				re_light.setChecked(false);
@@ -1137,7 +1137,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 				re_light.setChecked(true);
 				light_on = true;
 			}
-			mySharedPreferences.saveBatteryValue(progress);
+			mySharedPreferences.saveBrightnessValue(progress);
 		}
 	};
 
@@ -1422,7 +1422,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 		disReconnect();
 		handler.removeCallbacks(checkiISConnectRunnable);
 		handler.removeCallbacks(startReadDynamicRunnable);
-		handler.removeCallbacks(checkSendBatteryRunnable);
+		handler.removeCallbacks(checkSendBrightnessRunnable);
 		handler.removeCallbacks(checkSendStopControlRunnable);
 		handler.removeCallbacks(checkSendControlRunnable);
 		handler.removeCallbacks(checkSendRideRunnable);
@@ -1459,7 +1459,7 @@ public class DeviceInfosActivity extends BaseActivity implements View.OnClickLis
 		handler.removeCallbacks(failInfoRunnable);
 		handler.removeCallbacks(checkIsOADState);
 		handler.removeCallbacks(checkiISConnectRunnable);
-		handler.removeCallbacks(checkSendBatteryRunnable);
+		handler.removeCallbacks(checkSendBrightnessRunnable);
 		handler.removeCallbacks(startReadDynamicRunnable);
 		handler.removeCallbacks(checkSendStopControlRunnable);
 		handler.removeCallbacks(checkSendControlRunnable);

@@ -164,11 +164,11 @@ public class MySharedPreferences {
 		putBoolean("modelOpen", b);
 	}
 
-	public int getBatteryValue() {
+	public int getBrightnessValue() {
 		return sp.getInt("batteryValue", 0);
 	}
 
-	public void saveBatteryValue(int value) {
+	public void saveBrightnessValue(int value) {
 		putInt("batteryValue", value);
 	}
 }

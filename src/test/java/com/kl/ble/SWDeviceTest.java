@@ -176,7 +176,7 @@ public class SWDeviceTest {
         assertEquals(Arrays.asList(80, 6720, 0xFFF0, 10, 11, 20, 21, 30, 31, 35, 45, 1500, 65536 - 150),
                 Arrays.asList(device.battery, device.batteryU, device.batteryI, device.dynamoI_1, device.dynamoI_2,
                         device.dynamoP_1, device.dynamoP_2, device.dynamoT_1, device.dynamoT_2, device.coolingT,
-                        device.chipT, device.newLegend, device.v_1));
+                        device.chipT, device.newLegend, device.speed));
 
         send(device::readSensor);
         assertEquals(-5, device.sensor_zero);

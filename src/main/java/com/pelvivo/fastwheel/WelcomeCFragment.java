@@ -15,8 +15,8 @@ import com.pelvivo.util.MyStatics;
 public class WelcomeCFragment extends Fragment {
 	   private View view;
 	   private ImageView imageView;
-	  private View findViewById(int tv_w_c_go) {
-		return view.findViewById(tv_w_c_go);
+	  private View findViewById(int id) {
+		return view.findViewById(id);
 	  }
 	  private Context context;
 	public WelcomeCFragment() {

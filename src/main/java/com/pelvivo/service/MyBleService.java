@@ -610,22 +610,22 @@ public class MyBleService extends Service implements DeviceListener {
 
         } else if (type_this != type) {
             boolean b = false;
-            for (int i2 = 0; i2 < 6; i2++) {
-                if (i2 != tag && application.swDevicesList.get(i2).getDeviceType() == type) {
-                    application.swDevicesList.get(i2).remove();
+            for (int slot = 0; slot < 6; slot++) {
+                if (slot != tag && application.swDevicesList.get(slot).getDeviceType() == type) {
+                    application.swDevicesList.get(slot).remove();
 
-                    application.swDevicesList.get(i2).setBluetoothDevice(device.getBluetoothDevice());
-                    list_preferences.get(i2).saveBluetoohAddress(list_preferences.get(tag).getBluetoohAddress());
-                    application.swDevicesList.get(i2).setDeviceStatus(5);
-                    application.swDevicesList.get(i2)._id = device._id;
+                    application.swDevicesList.get(slot).setBluetoothDevice(device.getBluetoothDevice());
+                    list_preferences.get(slot).saveBluetoohAddress(list_preferences.get(tag).getBluetoohAddress());
+                    application.swDevicesList.get(slot).setDeviceStatus(5);
+                    application.swDevicesList.get(slot)._id = device._id;
                     if (device.alias != null && !device.alias.equals("")) {
-                        application.swDevicesList.get(i2).alias = device.alias;
+                        application.swDevicesList.get(slot).alias = device.alias;
                     } else {
-                        application.swDevicesList.get(i2).alias = getString(R.string.alias).toString();
+                        application.swDevicesList.get(slot).alias = getString(R.string.alias).toString();
                     }
 
                     Intent intent_one_1 = new Intent(DeviceActivity.ACTION_RefreshImage);
-                    intent_one_1.putExtra(CHOICE, i2);
+                    intent_one_1.putExtra(CHOICE, slot);
                     sendBroadcast(intent_one_1);
 
                     device.remove();
@@ -641,20 +641,20 @@ public class MyBleService extends Service implements DeviceListener {
                     Log.e("tag", "type2:" + type_this + " tag:" + tag);
                     if (device.imagePath != null && !device.imagePath.equals("")) {
                         File oldFile = new File(device.imagePath);
-                        File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + i2 + ".jpg");
+                        File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + slot + ".jpg");
                         if (oldFile.exists()) {
                             oldFile.renameTo(newFile);
                         }
-                        application.swDevicesList.get(i2).imagePath = newFile.getAbsolutePath();
-                        application.swDevicesList.get(i2).imageName = "photo" + i2 + ".jpg";
+                        application.swDevicesList.get(slot).imagePath = newFile.getAbsolutePath();
+                        application.swDevicesList.get(slot).imageName = "photo" + slot + ".jpg";
                     } else {
-                        application.swDevicesList.get(i2).imageName = Utils.Default_imageName;
-                        application.swDevicesList.get(i2).imagePath = "";
+                        application.swDevicesList.get(slot).imageName = Utils.Default_imageName;
+                        application.swDevicesList.get(slot).imagePath = "";
                     }
 
                     Intent intent21 = new Intent(ACTION_UPDATEDEVICE);
                     intent21.putExtra(OLDDEVICE_UPDATE, tag);
-                    intent21.putExtra(NEWDEVICE_UPDATE, i2);
+                    intent21.putExtra(NEWDEVICE_UPDATE, slot);
                     sendBroadcast(intent21);
 
                     while (MyStatics.dbFreeFlag == false) {
@@ -687,50 +687,50 @@ public class MyBleService extends Service implements DeviceListener {
                     MyStatics.dbFreeFlag = false;
                     DBRecord dbRecord2 = new DBRecord(MyBleService.this);
                     dbRecord2.open();
-                    dbRecord2.delectDeviceInfos(MyStatics.userId, i2);
+                    dbRecord2.delectDeviceInfos(MyStatics.userId, slot);
                     DeviceInfo deviceInfo;
-                    if (application.swDevicesList.get(i2).imageName.equals(Utils.Default_imageName)) {
-                        deviceInfo = new DeviceInfo(i2, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(i2).alias, "");
+                    if (application.swDevicesList.get(slot).imageName.equals(Utils.Default_imageName)) {
+                        deviceInfo = new DeviceInfo(slot, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(slot).alias, "");
                     } else {
-                        deviceInfo = new DeviceInfo(i2, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(i2).alias, application.swDevicesList.get(i2).imageName);
+                        deviceInfo = new DeviceInfo(slot, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(slot).alias, application.swDevicesList.get(slot).imageName);
                     }
                     dbRecord2.insertDeviceInfos(deviceInfo);
                     dbRecord2.close();
                     MyStatics.dbFreeFlag = true;
 
                     if (isSamsung) {
-                        application.swDevicesList.get(i2).justConnect();
+                        application.swDevicesList.get(slot).justConnect();
                     } else {
-                        application.swDevicesList.get(i2).connectGatt();
+                        application.swDevicesList.get(slot).connectGatt();
                     }
 
                     b = true;
                     Intent intent_two = new Intent(DeviceActivity.ACTION_RefreshImage);
-                    intent_two.putExtra(CHOICE, i2);
+                    intent_two.putExtra(CHOICE, slot);
                     sendBroadcast(intent_two);
                     break;
                 }
             }
             if (b == false) {
-                for (int i2 = 0; i2 < 6; i2++) {
-                    if (i2 != tag && application.swDevicesList.get(i2).getDeviceType() == 0) {
+                for (int slot = 0; slot < 6; slot++) {
+                    if (slot != tag && application.swDevicesList.get(slot).getDeviceType() == 0) {
                         if (tag != 1 && application.swDevicesList.get(1).getDeviceType() == 0) {
-                            i2 = 1;
+                            slot = 1;
                         }
                         Log.e("tag", "t_status1:" + device.getDeviceStatus());
-                        application.swDevicesList.get(i2).remove();
-                        application.swDevicesList.get(i2).setBluetoothDevice(device.getBluetoothDevice());
-                        list_preferences.get(i2).saveBluetoohAddress(list_preferences.get(tag).getBluetoohAddress());
-                        application.swDevicesList.get(i2).setDeviceType(type);
-                        application.swDevicesList.get(i2).setDeviceStatus(5);
-                        application.swDevicesList.get(i2)._id = device._id;
+                        application.swDevicesList.get(slot).remove();
+                        application.swDevicesList.get(slot).setBluetoothDevice(device.getBluetoothDevice());
+                        list_preferences.get(slot).saveBluetoohAddress(list_preferences.get(tag).getBluetoohAddress());
+                        application.swDevicesList.get(slot).setDeviceType(type);
+                        application.swDevicesList.get(slot).setDeviceStatus(5);
+                        application.swDevicesList.get(slot)._id = device._id;
                         if (device.alias != null && !device.alias.equals("")) {
-                            application.swDevicesList.get(i2).alias = device.alias;
+                            application.swDevicesList.get(slot).alias = device.alias;
                         } else {
-                            application.swDevicesList.get(i2).alias = getString(R.string.alias).toString();
+                            application.swDevicesList.get(slot).alias = getString(R.string.alias).toString();
                         }
                         Intent intent_one_1 = new Intent(DeviceActivity.ACTION_RefreshImage);
-                        intent_one_1.putExtra(CHOICE, i2);
+                        intent_one_1.putExtra(CHOICE, slot);
                         sendBroadcast(intent_one_1);
 
                         device.remove();
@@ -744,7 +744,7 @@ public class MyBleService extends Service implements DeviceListener {
 
                         Intent intent21 = new Intent(ACTION_UPDATEDEVICE);
                         intent21.putExtra(OLDDEVICE_UPDATE, tag);
-                        intent21.putExtra(NEWDEVICE_UPDATE, i2);
+                        intent21.putExtra(NEWDEVICE_UPDATE, slot);
                         sendBroadcast(intent21);
 
 
@@ -770,18 +770,18 @@ public class MyBleService extends Service implements DeviceListener {
 
                         if (device.imagePath != null && !device.imagePath.equals("")) {
                             File oldFile = new File(device.imagePath);
-                            File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + i2 + ".jpg");
+                            File newFile = new File(Environment.getExternalStorageDirectory() + "/FastWheel/photo" + slot + ".jpg");
                             if (oldFile.exists()) {
                                 oldFile.renameTo(newFile);
-                                application.swDevicesList.get(i2).imagePath = newFile.getAbsolutePath();
-                                application.swDevicesList.get(i2).imageName = "photo" + i2 + ".jpg";
+                                application.swDevicesList.get(slot).imagePath = newFile.getAbsolutePath();
+                                application.swDevicesList.get(slot).imageName = "photo" + slot + ".jpg";
                             } else {
-                                application.swDevicesList.get(i2).imageName = Utils.Default_imageName;
-                                application.swDevicesList.get(i2).imagePath = "";
+                                application.swDevicesList.get(slot).imageName = Utils.Default_imageName;
+                                application.swDevicesList.get(slot).imagePath = "";
                             }
                         } else {
-                            application.swDevicesList.get(i2).imageName = Utils.Default_imageName;
-                            application.swDevicesList.get(i2).imagePath = "";
+                            application.swDevicesList.get(slot).imageName = Utils.Default_imageName;
+                            application.swDevicesList.get(slot).imagePath = "";
                         }
                         while (MyStatics.dbFreeFlag == false) {
                             try {
@@ -796,18 +796,18 @@ public class MyBleService extends Service implements DeviceListener {
 
                         device.alias = getString(R.string.alias).toString();
                         DeviceInfo deviceInfo;
-                        if (application.swDevicesList.get(i2).imageName.equals(Utils.Default_imageName)) {
-                            deviceInfo = new DeviceInfo(i2, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(i2).alias, "");
+                        if (application.swDevicesList.get(slot).imageName.equals(Utils.Default_imageName)) {
+                            deviceInfo = new DeviceInfo(slot, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(slot).alias, "");
                         } else {
-                            deviceInfo = new DeviceInfo(i2, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(i2).alias, application.swDevicesList.get(i2).imageName);
+                            deviceInfo = new DeviceInfo(slot, MyStatics.userId, mySharedPreferences.getAllWays(), device._id, mac, application.swDevicesList.get(slot).alias, application.swDevicesList.get(slot).imageName);
                         }
                         dbRecord2.insertDeviceInfos(deviceInfo);
                         dbRecord2.close();
                         MyStatics.dbFreeFlag = true;
                         if (isSamsung) {
-                            application.swDevicesList.get(i2).justConnect();
+                            application.swDevicesList.get(slot).justConnect();
                         } else {
-                            application.swDevicesList.get(i2).connectGatt();
+                            application.swDevicesList.get(slot).connectGatt();
                         }
 
                         ArrayList<DeviceTypeinfo> deviceTypeinfos = new ArrayList<DeviceTypeinfo>();
@@ -821,17 +821,17 @@ public class MyBleService extends Service implements DeviceListener {
                         MyStatics.dbFreeFlag = false;
                         DBRecord db = new DBRecord(MyBleService.this);
                         db.open();
-                        deviceTypeinfos = db.getDeviceTypeinfos(MyStatics.userId, i2);
+                        deviceTypeinfos = db.getDeviceTypeinfos(MyStatics.userId, slot);
                         if (deviceTypeinfos != null && deviceTypeinfos.size() > 0) {
                             db.updateDeviceTypeInfo(deviceTypeinfos.get(0).getId(), type);
                         } else {
-                            DeviceTypeinfo deviceTypeinfo = new DeviceTypeinfo(i2, type, MyStatics.userId);
+                            DeviceTypeinfo deviceTypeinfo = new DeviceTypeinfo(slot, type, MyStatics.userId);
                             db.insertDeviceTypeInfo(deviceTypeinfo);
                         }
                         db.close();
                         MyStatics.dbFreeFlag = true;
                         Intent intent_two = new Intent(DeviceActivity.ACTION_RefreshImage);
-                        intent_two.putExtra(CHOICE, i2);
+                        intent_two.putExtra(CHOICE, slot);
                         sendBroadcast(intent_two);
                         break;
 
